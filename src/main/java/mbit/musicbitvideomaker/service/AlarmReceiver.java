@@ -54,12 +54,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             Notification showNotification = mBuilder.build();
             showNotification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
         }
-        int bigIcon;
-        int pkgVer = Build.VERSION.SDK_INT;
-        bigIcon = R.mipmap.ic_launcher;
-        mBuilder.setSmallIcon(bigIcon);
+        mBuilder.setSmallIcon(R.mipmap.ic_launcher);
         // setColor exists only from API 21.
-        if (pkgVer >= 21)
+        if (Build.VERSION.SDK_INT >= 21)
         mBuilder.setColor(context.getResources().getColor(R.color.black));
         Notification showNotification = mBuilder.build();
         showNotification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
