@@ -26,7 +26,7 @@ public class AlarmReceiver extends BroadcastReceiver {
       PendingIntent notifyPIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
       NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       Notification.Builder mBuilder = null;
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationChannel mChannel = new NotificationChannel("notification_id","notification", NotificationManager.IMPORTANCE_HIGH);
             mBuilder = new Notification.Builder(context, "notification_id")
@@ -56,7 +56,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
         mBuilder.setSmallIcon(R.mipmap.ic_launcher);
         // setColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         mBuilder.setColor(context.getResources().getColor(R.color.black));
         Notification showNotification = mBuilder.build();
         showNotification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
