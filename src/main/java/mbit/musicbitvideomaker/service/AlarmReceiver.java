@@ -72,8 +72,8 @@ public class AlarmReceiver extends BroadcastReceiver {
      * entry makes parseInt throw.
      */
     public boolean isAlarmHour(int hour){
-        for(String hour1 : hours){
-            if(Integer.parseInt(hour1) == hour){
+        for(String alarmHour : hours){
+            if(Integer.parseInt(alarmHour) == hour){
                 return true;
             }
         }
