@@ -105,7 +105,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // "daily" records whether the current alarm hour has already notified. With hours "9,20",
         // the 9:00 tick shows and sets it, 9:01 to 9:59 return early, and the first tick outside
         // an alarm hour clears it.
-        Boolean currentStatus = prefs.getBoolean("daily", false);
+        boolean currentStatus = prefs.getBoolean("daily", false);
 
         if(isAlarmHour(hour)){
             editor = prefs.edit();
